@@ -1491,14 +1491,14 @@ public class MainActivity extends UnityPlayerActivity implements DataReceivedLis
 
             }
         });
-        this.wroupService.setClientConnectedListener(new ClientConnectedListener() {
+        this.wroupClient.setClientConnectedListener(new ClientConnectedListener() {
             @Override
             public void onClientConnected(WroupDevice wroupDevice) {
 
 
             }
         });
-        this.wroupService.setClientDisconnectedListener(new ClientDisconnectedListener() {
+        this.wroupClient.setClientDisconnectedListener(new ClientDisconnectedListener() {
             @Override
             public void onClientDisconnected(WroupDevice wroupDevice) {
 

@@ -1,0 +1,7 @@
+// Replacement for the Wroup library (Wi-Fi Direct groups), which no registry serves: the members MainActivity calls,
+// working within this process, since the Wi-Fi Direct radio is a device.
+package com.abemart.wroup.common;
+
+public enum WiFiP2PError {
+    BUSY
+}
