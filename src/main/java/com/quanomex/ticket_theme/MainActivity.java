@@ -260,13 +260,14 @@ public class MainActivity extends UnityPlayerActivity implements DataReceivedLis
                         NDEFmesDecrypt = AESEncyption.decrypt(NDEFmesEncrypt); // Decrypte le message contenu sur le NFC
                     } catch (Exception e) {
                         e.printStackTrace();
+                        NDEFmesDecrypt = "";
                     }
 
                     NDEFmesDecrypt = NDEFmesDecrypt.trim(); // Enlève les espaces superflus au début et à la fin du string
 
                     String[] parts = NDEFmesDecrypt.split("-"); // Scinde en plusieurs substrings en fonction du caractère renseigné entre les parenthèses
                     NPID = parts[0]; // Numéro de série attendu du ticket
-                    Alea = parts[1]; // Valeur aléatoire du ticket
+                    Alea = parts.length > 1 ? parts[1] : ""; // Valeur aléatoire du ticket
 
 
                     if (NFCUUID.equals(NPID)) {
@@ -525,7 +526,7 @@ public class MainActivity extends UnityPlayerActivity implements DataReceivedLis
             scanHandler.postDelayed(this, scan_interval_ms);
 
             if (BLEUUID != null) {
-                onStop();
+                StopBLEScan();
                 UnitySendMessage("BLEJavaCom","Update_BTUUID",BLEUUID);
             }else{
                 UnitySendMessage("BLEJavaCom","Update_BTUUID","No Beacon");
@@ -608,7 +609,9 @@ public class MainActivity extends UnityPlayerActivity implements DataReceivedLis
 
     public void StopBLEScan() {
 
-        super.onStop();
+        if (btAdapter != null) {
+            btAdapter.stopLeScan(leScanCallback);
+        }
         scanHandler.removeCallbacks(scanRunnable);
         AllowedScanning = false;
     }
@@ -992,6 +995,7 @@ public class MainActivity extends UnityPlayerActivity implements DataReceivedLis
                     Cagnotte_Used = AESEncyption.decrypt(trim);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Cagnotte_Used = "";
                 }
 
                 Cagnotte_Used =Cagnotte_Used.trim();
@@ -1075,7 +1079,7 @@ public class MainActivity extends UnityPlayerActivity implements DataReceivedLis
 
                 }
                 try {
-                    UnitySendMessage("WroupGo", "Update_Cagnotte",Integer.toString(iCagnotte));
+                    UnitySendMessage("WroupGO", "Update_Cagnotte",Integer.toString(iCagnotte));
                 } catch(Exception e){
                     System.out.println("Exception occurred");
 

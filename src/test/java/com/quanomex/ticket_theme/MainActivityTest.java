@@ -3,6 +3,9 @@ package com.quanomex.ticket_theme;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
 
 import org.junit.After;
 import org.junit.Test;
@@ -74,6 +77,10 @@ public class MainActivityTest {
     public void tagsThatAreNotAuthenticTickets() throws Exception {
         host.start(true);
         assertEquals(List.of("toast Ticket SuperJackpot introuvable."), run("tap 04AABBCCDDEEFF"));
+        // text that does not decrypt, first and after a ticket: the tag's data still come, with no ticket's alea
+        assertHas(run("tap 04AABBCCDDEEFF bm90IGEgY2lwaGVydGV4dA=="), "unity NFCJavaCom Update_NUID 04AABBCCDDEEFF");
+        run(NOEL, "tap 04AABBCCDDEEFF bm90IGEgY2lwaGVydGV4dA==");
+        assertEquals("", host.activity.Alea);
         // a ticket's cipher text copied onto another tag: its data still comes, but it is not authentic
         List<String> out = run("tap 04AABBCCDDEEFF WImecXWYQylYk4dkrO/3V9ER4dfk+o6GwsZtCsgJfI8=");
         assertHas(out, "unity NFCJavaCom Update_NUID 04AABBCCDDEEFF");
@@ -167,6 +174,8 @@ public class MainActivityTest {
                 "toast Bravo, votre ticket est gagnant, vous remportez le montant de la super cagnotte !");
         assertEquals(List.of("153", "0.0", "5sTxoKDhpD+b9S5Pn2ooYg=="),
                 List.of(row("04A1B2C3D4E582").get("ad"), row("1").get("cagnotte"), row("1").get("SC_used")));
+        // the reset state no longer reads as NONUSED: not paid twice
+        assertTrue(run("SuperCagnotte_Used").isEmpty());
     }
 
     @Test
@@ -187,6 +196,7 @@ public class MainActivityTest {
         host.start(true);
         assertHas(run("startBLEScan"), "unity BLEJavaCom Update_BTUUID No Beacon");
         run("StopBLEScan");
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
         assertTrue(run("wait 12").isEmpty());
         run("startBLEScan", "wait 6", "beacon " + SHOP_BEACON + " 1 2");
         assertEquals(List.of("unity BLEJavaCom Update_BTUUID " + SHOP_BEACON), run("wait 6"));
