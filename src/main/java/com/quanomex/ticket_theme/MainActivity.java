@@ -244,7 +244,7 @@ public class MainActivity extends UnityPlayerActivity implements DataReceivedLis
                     String st_NFC = "NFC_OK";
                     UnitySendMessage("NFCJavaCom","Update_NFC",st_NFC);
 
-                    String NUID = nfcHelper.getUID(intent).toString();
+                    String NUID = nfcHelper.getUID(intent);
                     NFCUUID = NUID;
                     NUUID = NUID;
 
@@ -548,8 +548,8 @@ public class MainActivity extends UnityPlayerActivity implements DataReceivedLis
                     int startByte = 2;
                     boolean patternFound = false;
                     while (startByte <= 5) {
-                        if (    ((int) scanRecord[startByte + 2] & 0xff) == 0x02 && //Identifies an iBeacon
-                                ((int) scanRecord[startByte + 3] & 0xff) == 0x15) { //Identifies correct data length
+                        if (    (scanRecord[startByte + 2] & 0xff) == 0x02 && //Identifies an iBeacon
+                                (scanRecord[startByte + 3] & 0xff) == 0x15) { //Identifies correct data length
                             patternFound = true;
                             break;
                         }
@@ -578,7 +578,7 @@ public class MainActivity extends UnityPlayerActivity implements DataReceivedLis
                         String Result = "UUID: " +uuid+ "\\nmajor: " +major+ "\\nminor" +minor;
                         Log.i(LOG_TAG, Result);
 
-                        BLEUUID = uuid.toString();
+                        BLEUUID = uuid;
                         Major = String.valueOf(major);
                         Minor = String.valueOf(minor);
                     }
@@ -707,25 +707,25 @@ public class MainActivity extends UnityPlayerActivity implements DataReceivedLis
             BLEUUID = "0";
         }
 
-        if ("_a".equals(Code_Comparaison) && BLEUUID.toString().equals(parts_a[1]) && "OUI".equals(parts_a[3]) && !"0".equals(parts_a[2])){
+        if ("_a".equals(Code_Comparaison) && BLEUUID.equals(parts_a[1]) && "OUI".equals(parts_a[3]) && !"0".equals(parts_a[2])){
 
             Toast.makeText(MainActivity.this, "Point de vente en cours de promotion détecté, profitez de vos avantages !", Toast.LENGTH_LONG).show();
             UnitySendMessage("BLEJavaCom","Update_Code",parts_a[2]);
         }else{
 
-            if ("_b".equals(Code_Comparaison) && BLEUUID.toString().equals(parts_b[1]) && "OUI".equals(parts_b[3]) && !"0".equals(parts_b[2])){
+            if ("_b".equals(Code_Comparaison) && BLEUUID.equals(parts_b[1]) && "OUI".equals(parts_b[3]) && !"0".equals(parts_b[2])){
 
                 Toast.makeText(MainActivity.this, "Point de vente en cours de promotion détecté, profitez de vos avantages !", Toast.LENGTH_LONG).show();
                 UnitySendMessage("BLEJavaCom","Update_Code",parts_b[2]);
             }else{
 
-                if ("_c".equals(Code_Comparaison) && BLEUUID.toString().equals(parts_c[1]) && "OUI".equals(parts_c[3]) && !"0".equals(parts_c[2])){
+                if ("_c".equals(Code_Comparaison) && BLEUUID.equals(parts_c[1]) && "OUI".equals(parts_c[3]) && !"0".equals(parts_c[2])){
 
                     Toast.makeText(MainActivity.this, "Point de vente en cours de promotion détecté, profitez de vos avantages !", Toast.LENGTH_LONG).show();
                     UnitySendMessage("BLEJavaCom","Update_Code",parts_c[2]);
                 }else{
 
-                    if ("_d".equals(Code_Comparaison) && BLEUUID.toString().equals(parts_d[1]) && "OUI".equals(parts_d[3]) && !"0".equals(parts_d[2])){
+                    if ("_d".equals(Code_Comparaison) && BLEUUID.equals(parts_d[1]) && "OUI".equals(parts_d[3]) && !"0".equals(parts_d[2])){
 
                         Toast.makeText(MainActivity.this, "Point de vente en cours de promotion détecté, profitez de vos avantages !", Toast.LENGTH_LONG).show();
                         UnitySendMessage("BLEJavaCom","Update_Code",parts_d[2]);
@@ -1070,7 +1070,7 @@ public class MainActivity extends UnityPlayerActivity implements DataReceivedLis
                 cagnotte = trim;
                 new_cagnotte = Float.parseFloat(cagnotte);
 
-                int iCagnotte = Math.round(new_cagnotte.floatValue());
+                int iCagnotte = Math.round(new_cagnotte);
 
                 try {
                     UnitySendMessage("NFCJavaCom2", "Update_Cagnotte",Integer.toString(iCagnotte));
