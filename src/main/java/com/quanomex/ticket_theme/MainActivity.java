@@ -241,8 +241,7 @@ public class MainActivity extends UnityPlayerActivity implements DataReceivedLis
             if(nfcHelper.isNfcIntent(intent)) {
                 if(nfcHelper.getNdefMessageFromIntent(intent)!=null) {
 
-                    String st_NFC = "NFC_OK";
-                    UnitySendMessage("NFCJavaCom","Update_NFC",st_NFC);
+                    UnitySendMessage("NFCJavaCom","Update_NFC","NFC_OK");
 
                     String NUID = nfcHelper.getUID(intent);
                     NFCUUID = NUID;
@@ -278,8 +277,7 @@ public class MainActivity extends UnityPlayerActivity implements DataReceivedLis
                     this.nfcHelper.volleyStringRequest(new NfcHelper.VolleyCallback() {
                         @Override
                         public void onSuccess(String result) {
-                            String trim = result.trim();
-                            TICKET = trim;
+                            TICKET = result.trim();
                             UnitySendMessage("NFCJavaCom","Update_TICKET",TICKET);
                         }
                     }, "https://tickets.example/ticket_get_theme.php?nNUID="+NUID);
@@ -288,16 +286,14 @@ public class MainActivity extends UnityPlayerActivity implements DataReceivedLis
                         @Override
                         public void onSuccess(String result) {
 
-                            String trim = result.trim();
-                            UnitySendMessage("NFCJavaCom","Update_Message",trim);
+                            UnitySendMessage("NFCJavaCom","Update_Message",result.trim());
                         }
                     }, "https://tickets.example/ticket_get_message.php?nNUID="+NUID);
 
                     this.nfcHelper.volleyStringRequest(new NfcHelper.VolleyCallback() {
                         @Override
                         public void onSuccess(String result) {
-                            String trim = result.trim();
-                            AD = trim;
+                            AD = result.trim();
                             UnitySendMessage("NFCJavaCom","Update_AD",AD);
 
                         }
@@ -307,8 +303,7 @@ public class MainActivity extends UnityPlayerActivity implements DataReceivedLis
                     this.nfcHelper.volleyStringRequest(new NfcHelper.VolleyCallback() {
                         @Override
                         public void onSuccess(String result) {
-                            String trim = result.trim();
-                            UnitySendMessage("NFCJavaCom","Update_Used",trim);
+                            UnitySendMessage("NFCJavaCom","Update_Used",result.trim());
 
                         }
                     }, "https://tickets.example/ticket_get_used.php?nNUID="+NUID);
@@ -316,8 +311,7 @@ public class MainActivity extends UnityPlayerActivity implements DataReceivedLis
                     this.nfcHelper.volleyStringRequest(new NfcHelper.VolleyCallback() {
                         @Override
                         public void onSuccess(String result) {
-                            String trim = result.trim();
-                            UnitySendMessage("NFCJavaCom","Update_Alea",trim);
+                            UnitySendMessage("NFCJavaCom","Update_Alea",result.trim());
 
                         }
                     }, "https://tickets.example/ticket_get_alea.php?nNUID="+NUID);
@@ -575,8 +569,7 @@ public class MainActivity extends UnityPlayerActivity implements DataReceivedLis
                         //Here is your Minor value
                         int minor = (scanRecord[startByte + 22] & 0xff) * 0x100 + (scanRecord[startByte + 23] & 0xff);
 
-                        String Result = "UUID: " +uuid+ "\\nmajor: " +major+ "\\nminor" +minor;
-                        Log.i(LOG_TAG, Result);
+                        Log.i(LOG_TAG, "UUID: " +uuid+ "\\nmajor: " +major+ "\\nminor" +minor);
 
                         BLEUUID = uuid;
                         Major = String.valueOf(major);
@@ -623,8 +616,7 @@ public class MainActivity extends UnityPlayerActivity implements DataReceivedLis
             @Override
             public void onSuccess(String result) {
 
-                String trim = result.trim();
-                UnitySendMessage("NFCJavaCom","Update_BTNAME",trim);
+                UnitySendMessage("NFCJavaCom","Update_BTNAME",result.trim());
             }
         }, "https://tickets.example/scriptBLE.php?nUUID="+uuid);
 
@@ -763,9 +755,8 @@ public class MainActivity extends UnityPlayerActivity implements DataReceivedLis
         this.nfcHelper.volleyStringRequest(new NfcHelper.VolleyCallback() {
             @Override
             public void onSuccess(String result) {
-                String trim = result.trim();
                 RegNewMes("0",NUUID);
-                UnitySendMessage("LectureMessageJava","Update_Message",trim);
+                UnitySendMessage("LectureMessageJava","Update_Message",result.trim());
             }
         }, "https://tickets.example/ticket_get_message.php?nNUID="+NUUID);
 
@@ -802,9 +793,7 @@ public class MainActivity extends UnityPlayerActivity implements DataReceivedLis
         this.nfcHelper.volleyStringRequest(new NfcHelper.VolleyCallback() {
             @Override
             public void onSuccess(String result) {
-                String trim = result.trim();
-
-                UnitySendMessage("BLEJavaCom","Update_Code",trim);
+                UnitySendMessage("BLEJavaCom","Update_Code",result.trim());
 
             }
         }, "https://tickets.example/ticket_get_promo.php?nNUID=promoRecharge");
@@ -816,9 +805,7 @@ public class MainActivity extends UnityPlayerActivity implements DataReceivedLis
         this.nfcHelper.volleyStringRequest(new NfcHelper.VolleyCallback() {
             @Override
             public void onSuccess(String result) {
-                String trim = result.trim();
-
-                UnitySendMessage("PromoTickets","Update_PromoTickets",trim);
+                UnitySendMessage("PromoTickets","Update_PromoTickets",result.trim());
 
             }
         }, "https://tickets.example/ticket_get_promo.php?nNUID=promoTickets");
@@ -896,8 +883,7 @@ public class MainActivity extends UnityPlayerActivity implements DataReceivedLis
             @Override
             public void onSuccess(String result) {
 
-                String trim = result.trim();
-                PG_Rest = Integer.parseInt(trim);
+                PG_Rest = Integer.parseInt(result.trim());
 
 
                 if(PG_Rest >0) {
@@ -931,8 +917,7 @@ public class MainActivity extends UnityPlayerActivity implements DataReceivedLis
             @Override
             public void onSuccess(String result) {
 
-                String trim = result.trim();
-                Ar_Rest = Integer.parseInt(trim);
+                Ar_Rest = Integer.parseInt(result.trim());
 
                 if(Ar_Rest < 5) {
 
@@ -1020,8 +1005,7 @@ public class MainActivity extends UnityPlayerActivity implements DataReceivedLis
             @Override
             public void onSuccess(String result) {
 
-                String trim = result.trim();
-                Online_NUID = trim;
+                Online_NUID = result.trim();
 
                 if(NPID.equals(Online_NUID)) {
                     Flash_Preparation_Cagnotte_NUID();
@@ -1039,8 +1023,7 @@ public class MainActivity extends UnityPlayerActivity implements DataReceivedLis
             @Override
             public void onSuccess(String result) {
 
-                String trim = result.trim();
-                Online_Alea = trim;
+                Online_Alea = result.trim();
 
                 if("GAGNANT".equals(Online_Alea)) {
 
@@ -1066,8 +1049,7 @@ public class MainActivity extends UnityPlayerActivity implements DataReceivedLis
             @Override
             public void onSuccess(String result) {
 
-                String trim = result.trim();
-                cagnotte = trim;
+                cagnotte = result.trim();
                 new_cagnotte = Float.parseFloat(cagnotte);
 
                 int iCagnotte = Math.round(new_cagnotte);
@@ -1148,8 +1130,7 @@ public class MainActivity extends UnityPlayerActivity implements DataReceivedLis
             @Override
             public void onSuccess(String result) {
 
-                String trim = result.trim();
-                serial_val = trim;
+                serial_val = result.trim();
 
                 Pre_Preparation_Jeux_Gain_Serials();
 
@@ -1163,9 +1144,7 @@ public class MainActivity extends UnityPlayerActivity implements DataReceivedLis
             @Override
             public void onSuccess(String result) {
 
-                String trim = result.trim();
-
-                if ("0".equals(trim)) {
+                if ("0".equals(result.trim())) {
 
                     NextSerial();
                     Preparation_Jeux();
@@ -1373,10 +1352,7 @@ public class MainActivity extends UnityPlayerActivity implements DataReceivedLis
         this.nfcHelper.volleyStringRequest(new NfcHelper.VolleyCallback() {
             @Override
             public void onSuccess(String result) {
-                String parsingCode = result.trim();
-
-
-                String GRATTAGE = Data_Jeux.Grattage(Integer.parseInt(parsingCode));
+                String GRATTAGE = Data_Jeux.Grattage(Integer.parseInt(result.trim()));
 
                 try {
                     UnitySendMessage("NFCJavaCom2", "Update_GRATTAGE", GRATTAGE);
@@ -1411,8 +1387,7 @@ public class MainActivity extends UnityPlayerActivity implements DataReceivedLis
 
     public int Random_Val(){
 
-        int ran = Data_Jeux.Generate_Random_xy(2, 1000002);
-        return ran;
+        return Data_Jeux.Generate_Random_xy(2, 1000002);
     }
 
     public void WroupServerDevice() {
