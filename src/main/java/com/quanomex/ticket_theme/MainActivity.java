@@ -1,6 +1,5 @@
 package com.quanomex.ticket_theme;
 
-import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
@@ -85,8 +84,6 @@ public class MainActivity extends UnityPlayerActivity implements DataReceivedLis
 
     private BluetoothAdapter btAdapter;
 
-    private Activity activity2;
-    private Context myContext;
     private BluetoothManager btManager;
     private Handler scanHandler = new Handler();
     private int scan_interval_ms = 6000;
@@ -121,11 +118,6 @@ public class MainActivity extends UnityPlayerActivity implements DataReceivedLis
         super.onCreate(savedInstanceState);
         ctx = this;
         ctx2 = this;
-        activity2= this;
-        myContext = this;
-
-        myContext.getPackageManager();
-
 
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_NFC)) {
 
@@ -141,7 +133,7 @@ public class MainActivity extends UnityPlayerActivity implements DataReceivedLis
 
         if(NFCPresent == true) {
 
-            nfcHelper = new NfcHelper(activity2, myContext);
+            nfcHelper = new NfcHelper(this, this);
             btManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
             btAdapter = btManager.getAdapter();
 
