@@ -381,7 +381,7 @@ public class MainActivity extends UnityPlayerActivity implements DataReceivedLis
 
     }
 
-    public void RegUsed(String AD,String nuid) {
+    public void RegUsed(String used,String nuid) {
 
         this.nfcHelper.volleyStringSend(new NfcHelper.VolleyCallback() {
             @Override
@@ -389,11 +389,11 @@ public class MainActivity extends UnityPlayerActivity implements DataReceivedLis
 
 
             }
-        }, "https://tickets.example/ticket_set_used.php", nuid, AD);
+        }, "https://tickets.example/ticket_set_used.php", nuid, used);
 
     }
 
-    public void RegAlea(String AD,String nuid) {
+    public void RegAlea(String alea,String nuid) {
 
         this.nfcHelper.volleyStringSend(new NfcHelper.VolleyCallback() {
             @Override
@@ -401,7 +401,7 @@ public class MainActivity extends UnityPlayerActivity implements DataReceivedLis
 
 
             }
-        }, "https://tickets.example/ticket_set_alea.php", nuid, AD);
+        }, "https://tickets.example/ticket_set_alea.php", nuid, alea);
 
     }
 
@@ -445,7 +445,7 @@ public class MainActivity extends UnityPlayerActivity implements DataReceivedLis
 
     }
 
-    public void RegSerial(String AD, String flag) {
+    public void RegSerial(String serial, String flag) {
 
         this.nfcHelper.volleyStringSend(new NfcHelper.VolleyCallback() {
             @Override
@@ -462,7 +462,7 @@ public class MainActivity extends UnityPlayerActivity implements DataReceivedLis
                     System.out.println("Exception occurred");
                 }
             }
-        }, "https://tickets.example/ticket_set_serial.php", "1", AD);
+        }, "https://tickets.example/ticket_set_serial.php", "1", serial);
 
 
     }
@@ -1393,7 +1393,7 @@ public class MainActivity extends UnityPlayerActivity implements DataReceivedLis
 
 
                 Toast.makeText(MainActivity.this, "Lancement du réseau SuperJackpot... Les autres joueurs peuvent se connecter à leur tour un par un  ", Toast.LENGTH_LONG).show();
-                startGroupChatActivity("SuperJackpot", true);
+                setGroupListeners("SuperJackpot", true);
             }
 
             @Override
@@ -1427,15 +1427,15 @@ public class MainActivity extends UnityPlayerActivity implements DataReceivedLis
             public void onNewServiceDeviceDiscovered(WroupServiceDevice wroupServiceDevice) {
 
                 Map<String, String> txtMap = wroupServiceDevice.getTxtRecordMap();
-                String GROUP_NAMED = txtMap.get("GROUP_NAME");
+                String discoveredGroupName = txtMap.get("GROUP_NAME");
 
 
 
-                startGroupChatActivity("SuperJackpot", false);
+                setGroupListeners("SuperJackpot", false);
 
                 final String groupName = "SuperJackpot";
 
-                if (groupName.equals(GROUP_NAMED)) {
+                if (groupName.equals(discoveredGroupName)) {
 
                 wroupClient.connectToService(wroupServiceDevice, new ServiceConnectedListener() {
                     @Override
@@ -1525,7 +1525,7 @@ public class MainActivity extends UnityPlayerActivity implements DataReceivedLis
     }
 
 
-    private void startGroupChatActivity(String groupName, boolean isWroupService) {
+    private void setGroupListeners(String groupName, boolean isWroupService) {
 
         if (isWroupService) {
             this.wroupService.setDataReceivedListener(this);
