@@ -65,8 +65,8 @@ public class MainActivity extends UnityPlayerActivity implements DataReceivedLis
     public String NPID = "";
     public String Alea = "";
 
-    public Float new_cagnotte = Float.valueOf(0);
-    public Integer AD_cagnotte = Integer.valueOf(0);
+    public Float new_cagnotte = 0f;
+    public Integer AD_cagnotte = 0;
 
     public String AD = "";
 
